@@ -1,0 +1,375 @@
+package com.weldebex.app.vibroband;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.constraint.ConstraintLayout;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.LinearInterpolator;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.gigamole.library.PulseView;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class PresetActivity extends AppCompatActivity
+{
+
+	private Button buttonPrest1,
+			buttonPrest2,
+			buttonPrest3,
+			buttonPrest4,
+			buttonPrest5,
+			buttonPrest6,
+			buttonStop;
+
+	private ImageView butoonBack;
+
+	MiBand miBand = MiBand.getInstance(this);
+
+	private ConstraintLayout layout;
+	private SharedPreferences sPrefNew;
+	private AdView adView;
+	private InterstitialAd interstitialad;
+	private TextView textViewCounter;
+	private int timerCounter=30;
+
+	private PulseView pulseView;
+
+	Timer payTimer;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_preset);
+
+		 sPrefNew= getSharedPreferences("vibrobandConf",MODE_PRIVATE);
+
+		initUI();
+		initHendler();
+		configPulse();
+		applyBrightnes();
+
+		boolean isPayment=sPrefNew.getBoolean("bayed",false);
+
+		if(isPayment==false) {
+
+			adView = new AdView(this);
+			adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
+			adView.setAdSize(AdSize.BANNER);
+			LinearLayout layout = (LinearLayout) findViewById(R.id.linearLayout);
+			AdRequest adRequest = new AdRequest.Builder().build();
+			adView.loadAd(adRequest);
+			layout.addView(adView);
+
+			interstitialad = new InterstitialAd(this);
+			interstitialad.setAdUnitId("YOUR_PRESET_INTERSTITIAL_AD_UNIT_ID");
+			AdRequest adRequestInter = new AdRequest.Builder().build();
+			interstitialad.loadAd(adRequestInter);
+
+			startPayMessageNewTimer();
+		}
+
+	}
+
+
+
+
+	@Override
+	protected void onResume()
+	{
+		miBand.forceConnection();
+		super.onResume();
+	}
+
+
+
+	@Override
+	protected void onPostResume()
+	{
+		miBand.forceConnection();
+		super.onPostResume();
+	}
+
+
+
+
+	private void applyBrightnes(){
+
+
+		Drawable backgroundGradient ;
+		int sdk=Build.VERSION.SDK_INT;
+
+		if(sdk>=21){
+
+			backgroundGradient = getResources().getDrawable(R.drawable.backgroung_radient,getTheme());
+
+		}
+		else{
+
+			backgroundGradient = getResources().getDrawable(R.drawable.backgroung_radient);
+		}
+		boolean brightness=sPrefNew.getBoolean("display_color",true);
+
+
+		if (!brightness) {
+
+			layout.setBackground(backgroundGradient);
+			layout.invalidate();
+		} else {
+
+			layout.setBackgroundColor(Color.WHITE);
+			layout.invalidate();
+		}
+
+	}
+
+	private void initUI(){
+
+		buttonPrest1 = (Button)findViewById(R.id.buttonPreset1);
+		buttonPrest2 = (Button)findViewById(R.id.buttonPreset2);
+		buttonPrest3 = (Button)findViewById(R.id.buttonPreset3);
+		buttonPrest4 = (Button)findViewById(R.id.buttonPreset4);
+		buttonPrest5 = (Button)findViewById(R.id.buttonPreset5);
+		buttonPrest6 = (Button)findViewById(R.id.buttonPreset6);
+
+		buttonStop = (Button)findViewById(R.id.buttonStop);
+
+		pulseView=(PulseView)findViewById(R.id.pv);
+
+		butoonBack=(ImageView)findViewById(R.id.buttonBack);
+		layout = (ConstraintLayout) findViewById(R.id.activPreset);
+		textViewCounter=(TextView) findViewById(R.id.textCounter);
+
+	}
+
+
+
+	private void configPulse(){
+
+		pulseView.setPulseColor(Color.BLACK);
+		pulseView.setPulseCount(5);
+		pulseView.setPulseMeasure(PulseView.PulseMeasure.WIDTH);
+		pulseView.setIconHeight(200);
+		pulseView.setIconWidth(200);
+		pulseView.setIconRes(R.drawable.miband_little);
+		pulseView.setPulseAlpha(70f);
+		pulseView.setInterpolator(new LinearInterpolator());
+
+
+	}
+	
+	private void initHendler(){
+
+		buttonStop.setOnClickListener(new View.OnClickListener() 
+		{
+				@Override
+				public void onClick(View p1)
+				{
+					miBand.stopVibroPlan();
+					miBand.startVibrate(0);
+					pulseView.finishPulse();
+
+				}
+			});
+			
+			buttonPrest1.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View p1)
+					{
+						List<com.weldebex.app.vibroband.VibroTask> tasks = new ArrayList<>();
+						tasks.add(new com.weldebex.app.vibroband.Vibration(30));
+						tasks.add(new com.weldebex.app.vibroband.Pause(200));
+						miBand.startVobroPlan(tasks);
+						pulseView.startPulse();
+
+						
+					}
+				});
+				
+				buttonPrest2.setOnClickListener(new View.OnClickListener() {
+
+					@Override
+					public void onClick(View p1)
+					{
+						List<com.weldebex.app.vibroband.VibroTask> tasks = new ArrayList<>();
+						tasks.add(new com.weldebex.app.vibroband.Vibration(30));
+						tasks.add(new com.weldebex.app.vibroband.Pause(100));
+						miBand.startVobroPlan(tasks);
+						pulseView.startPulse();
+						
+					}
+				});
+				
+				buttonPrest3.setOnClickListener(new View.OnClickListener() {
+
+					@Override
+					public void onClick(View p1)
+					{
+						List<com.weldebex.app.vibroband.VibroTask> tasks = new ArrayList<>();
+						tasks.add(new com.weldebex.app.vibroband.Vibration(150));
+						tasks.add(new com.weldebex.app.vibroband.Pause(150));
+						miBand.startVobroPlan(tasks);
+						pulseView.startPulse();
+						
+					}
+				});
+
+				buttonPrest4.setOnClickListener(new View.OnClickListener() {
+
+					@Override
+					public void onClick(View p1)
+					{
+						List<com.weldebex.app.vibroband.VibroTask> tasks = new ArrayList<>();
+						tasks.add(new com.weldebex.app.vibroband.Vibration(150));
+						tasks.add(new com.weldebex.app.vibroband.Pause(70));
+						miBand.startVobroPlan(tasks);
+						pulseView.startPulse();
+
+					}
+				});
+				
+				buttonPrest5.setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View p1)
+						{
+							List<com.weldebex.app.vibroband.VibroTask> tasks = new ArrayList<>();
+							tasks.add(new com.weldebex.app.vibroband.Vibration(70));
+							tasks.add(new com.weldebex.app.vibroband.Pause(150));
+							tasks.add(new com.weldebex.app.vibroband.Vibration(200));
+							tasks.add(new com.weldebex.app.vibroband.Pause(150));
+							miBand.startVobroPlan(tasks);
+							pulseView.startPulse();
+							
+						}
+					});
+				
+				buttonPrest6.setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View p1)
+						{
+							miBand.startVibrate(1);
+							pulseView.startPulse();
+						}
+					});
+					
+
+				butoonBack.setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View p1)
+						{
+							miBand.startVibrate(0);
+							miBand.stopVibroPlan();
+
+							if(payTimer!=null){
+
+								payTimer.cancel();
+								payTimer=null;
+							}
+							PresetActivity.this.finish();
+						}
+					});
+	}
+
+	@Override
+	public void onBackPressed() {
+
+		miBand.startVibrate(0);
+		miBand.stopVibroPlan();
+		if(payTimer!=null){
+
+			payTimer.cancel();
+			payTimer=null;
+		}
+
+		PresetActivity.this.finish();
+		super.onBackPressed();
+	}
+
+	private void showPayDialog(){
+
+		if(payTimer!=null){
+
+			payTimer.cancel();
+			payTimer=null;
+		}
+
+		miBand.stopVibroPlan();
+		miBand.startVibrate(0);
+		pulseView.finishPulse();
+
+		this.finish();
+		startActivity(new Intent(this,PayActivity.class));
+	}
+
+	private void startPayMessageNewTimer(){
+
+		if (payTimer==null){
+			payTimer = new Timer();
+			payTimer.scheduleAtFixedRate(new TimerTask() {
+
+				public void run() {
+
+
+					PresetActivity.this.runOnUiThread(new Runnable() {
+						public void run() {
+
+							showTextCounter();
+							textViewCounter.setText(String.valueOf(timerCounter));
+
+
+							if(timerCounter<1){
+
+								showPayDialog();
+
+							}
+
+							timerCounter--;
+
+						}
+					});
+				}
+
+			}, 1000, 1000);
+		}
+	}
+
+	private void showTextCounter(){
+
+		Animation anim = AnimationUtils.loadAnimation(PresetActivity.this, R.anim.alpha);
+		textViewCounter.startAnimation(anim);
+		anim.setAnimationListener(new Animation.AnimationListener() {
+			@Override
+			public void onAnimationStart(Animation a) {
+			}
+
+			@Override
+			public void onAnimationRepeat(Animation a) {
+			}
+
+			@Override
+			public void onAnimationEnd(Animation a) {
+				textViewCounter.setVisibility(View.INVISIBLE);
+			}
+		});
+	}
+
+
+}

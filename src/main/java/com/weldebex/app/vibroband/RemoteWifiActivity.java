@@ -1,0 +1,164 @@
+package com.weldebex.app.vibroband;
+
+import android.content.Context;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.net.wifi.WifiManager;
+import android.net.wifi.p2p.WifiP2pManager;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.animation.LinearInterpolator;
+import android.widget.CompoundButton;
+import android.widget.Toast;
+import android.widget.ToggleButton;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.OnClick;
+
+import com.abemart.wroup.common.WiFiDirectBroadcastReceiver;
+import com.abemart.wroup.common.WiFiP2PError;
+import com.abemart.wroup.common.WiFiP2PInstance;
+import com.abemart.wroup.common.listeners.DataReceivedListener;
+import com.abemart.wroup.common.listeners.ServiceRegisteredListener;
+import com.abemart.wroup.common.messages.MessageWrapper;
+import com.abemart.wroup.service.WroupService;
+import com.gigamole.library.PulseView;
+
+public class RemoteWifiActivity extends AppCompatActivity {
+
+    public static final String TAG = "RemoteWifiActivity";
+    private static final String GROUP_NAME = "vibrobandgroup";
+
+    @BindView(R.id.tbRemoteServer) ToggleButton tbServerOn;
+    private SharedPreferences sPref;
+    private MiBand miBand;
+
+    private PulseView pulseView;
+    private WiFiDirectBroadcastReceiver wiFiDirectBroadcastReceiver;
+    private WroupService wroupService;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_remote);
+        ButterKnife.bind(this);
+        miBand = MiBand.getInstance(this);
+        sPref = getSharedPreferences("vibrobandConf", MODE_PRIVATE);
+        wiFiDirectBroadcastReceiver = WiFiP2PInstance.getInstance(this).getBroadcastReceiver();
+        initInterface();
+        configPulse();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION);
+        filter.addAction(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION);
+        filter.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
+        filter.addAction(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION);
+
+        registerReceiver(wiFiDirectBroadcastReceiver, filter);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        unregisterReceiver(wiFiDirectBroadcastReceiver);
+    }
+
+    private void configPulse() {
+        // Задаем цвет пульсации
+        pulseView.setPulseColor(Color.BLACK);
+        pulseView.setPulseCount(5);
+        pulseView.setPulseMeasure(PulseView.PulseMeasure.WIDTH);
+        pulseView.setIconHeight(200);
+        pulseView.setIconWidth(200);
+        pulseView.setIconRes(R.drawable.miband_big);
+        pulseView.setPulseAlpha(70);
+        pulseView.setInterpolator(new LinearInterpolator());
+    }
+
+    @OnClick(R.id.buttonBack)
+    void clickBack() {
+        if (wroupService != null) {
+            wroupService.disconnect();
+            wroupService = null;
+        }
+        finish();
+    }
+
+    CompoundButton.OnCheckedChangeListener connectButtonListener = new CompoundButton.OnCheckedChangeListener() {
+        @Override
+        public void onCheckedChanged(CompoundButton v, boolean on) {
+
+            if (getWifiStatus()) {
+                if (on) {
+                    wroupService = WroupService.getInstance(getApplicationContext());
+                    wroupService.registerService(GROUP_NAME, new ServiceRegisteredListener() {
+                        @Override
+                        public void onSuccessServiceRegistered() {
+                            Toast.makeText(getApplicationContext(), R.string.wifi_connected, Toast.LENGTH_SHORT).show();
+                                wroupService.setDataReceivedListener(wroupDataReceiver);
+                        }
+
+                        @Override
+                        public void onErrorServiceRegistered(WiFiP2PError wiFiP2PError) {
+                            Toast.makeText(getApplicationContext(), "Error creating group", Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                } else {
+                    if (wroupService != null) {
+                        wroupService.disconnect();
+                        wroupService = null;
+                        // останавливаем вибрацию по отключении от клиента
+                        miBand.startVibrate(0);
+                        // анимация радара
+                        pulseView.finishPulse();
+                    }
+                }
+            } else {
+                Toast.makeText(RemoteWifiActivity.this, R.string.turn_on_wifi, Toast.LENGTH_SHORT).show();
+            }
+        }
+    };
+
+    DataReceivedListener wroupDataReceiver = new DataReceivedListener() {
+        @Override
+        public void onDataReceived(MessageWrapper messageWrapper) {
+            if (messageWrapper.getMessageType() == MessageWrapper.MessageType.NORMAL) {
+                switch (messageWrapper.getMessage()){
+                    // запускаем вибрацию
+                    case "1":
+                        miBand.startVibrate(1);
+                        // включаем анимацию радара
+                        pulseView.startPulse();
+                        break;
+                    // останавливаем вибрацию
+                    case "0":
+                        miBand.startVibrate(0);
+                        pulseView.finishPulse();
+                        break;
+                }
+            }
+        }
+    };
+
+    private boolean getWifiStatus() {
+        WifiManager wifi = (WifiManager) this.getApplicationContext()
+                .getSystemService(Context.WIFI_SERVICE);
+        if (wifi.isWifiEnabled()) {
+            return true;
+        } else
+            return false;
+    }
+
+    private void initInterface() {
+        pulseView = (PulseView) findViewById(R.id.pv);
+
+        tbServerOn.setOnCheckedChangeListener(connectButtonListener);
+    }
+
+}
