@@ -85,10 +85,9 @@ public class AudioActivity extends AppCompatActivity {
         phoneVibrationIsCheked = getIntent().getBooleanExtra("phoneVibration", false);
 		    phoneVibration = new PhoneVibration(AudioActivity.this);
 
-	        sPrefNew.getBoolean( ConfigParametrs.BAYED, false);
+	        boolean isPayment = sPrefNew.getBoolean( ConfigParametrs.BAYED, false);
 	       
-	        // ads are switched off
-	        if(false)
+	        if(!isPayment)
 	        { //Google ads
 	        	adView = new AdView(this);
 	        	adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
@@ -261,9 +260,9 @@ public class AudioActivity extends AppCompatActivity {
                     }
                     if (audioMeter == null) {
                         audioMeter = new AudioMeter();
-                        initAudioHendler(); // Listener новой пачки данных от микрофона
 
                     }
+                    initAudioHendler(); // Listener новой пачки данных от микрофона
                     Thread am = new Thread(audioMeter);
                     am.start(); // audiometer.run
                     startAudioRecord();

@@ -50,9 +50,7 @@ public class PayActivity extends AppCompatActivity implements BillingProcessor.I
         sPref = getSharedPreferences("vibrobandConf",MODE_PRIVATE);
 
 
-        sPref.getBoolean("bayed",false);
-        // the stored purchase flag is ignored; this screen always behaves as paid
-        boolean isPayment=true;
+        boolean isPayment=sPref.getBoolean("bayed",false);
 
         if(isPayment==false){
 
@@ -86,8 +84,7 @@ public class PayActivity extends AppCompatActivity implements BillingProcessor.I
 
                 PayActivity.this.finish();
 
-                sPref.getBoolean("bayed",false);
-                boolean isPayment=true;
+                boolean isPayment=sPref.getBoolean("bayed",false);
                 if(isPayment==false){
 
                     if (interstitialad.isLoaded()) {
@@ -122,9 +119,7 @@ public class PayActivity extends AppCompatActivity implements BillingProcessor.I
     @Override
     public void onProductPurchased(@NonNull String productId, @Nullable TransactionDetails details)
     {
-        productId.equals(PRODUCT_PRO);
-        // every purchase, donations included, is handled as the pro version
-        boolean pr_pro=true;
+        boolean pr_pro=productId.equals(PRODUCT_PRO);
 
         if(pr_pro) {
 

@@ -82,9 +82,7 @@ public class RemoteInternetActivity extends AppCompatActivity {
 
         configViewPulse();
 
-        sPref.getBoolean("bayed", false);
-        // реклама отключена
-        if (false) {
+        if (!sPref.getBoolean("bayed", false)) {
             adView = new AdView(this);
             adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
             adView.setAdSize(AdSize.BANNER);

@@ -1,10 +1,13 @@
 package com.weldebex.app.vibroband;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.net.wifi.WifiManager;
+import android.net.wifi.p2p.WifiP2pConfig;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -26,7 +29,7 @@ import com.abemart.wroup.common.messages.MessageWrapper;
 import com.abemart.wroup.service.WroupService;
 import com.gigamole.library.PulseView;
 
-public class RemoteWifiActivity extends AppCompatActivity {
+public class RemoteWifiActivity extends AppCompatActivity implements DeviceListFragment.DeviceActionListener {
 
     public static final String TAG = "RemoteWifiActivity";
     private static final String GROUP_NAME = "vibrobandgroup";
@@ -38,6 +41,8 @@ public class RemoteWifiActivity extends AppCompatActivity {
     private PulseView pulseView;
     private WiFiDirectBroadcastReceiver wiFiDirectBroadcastReceiver;
     private WroupService wroupService;
+    private WifiP2pManager manager;
+    private WifiP2pManager.Channel channel;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -49,6 +54,9 @@ public class RemoteWifiActivity extends AppCompatActivity {
         wiFiDirectBroadcastReceiver = WiFiP2PInstance.getInstance(this).getBroadcastReceiver();
         initInterface();
         configPulse();
+        manager = (WifiP2pManager) getSystemService(Context.WIFI_P2P_SERVICE);
+        channel = manager.initialize(this, getMainLooper(), null);
+        manager.discoverPeers(channel, null);
     }
 
     @Override
@@ -61,12 +69,41 @@ public class RemoteWifiActivity extends AppCompatActivity {
         filter.addAction(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION);
 
         registerReceiver(wiFiDirectBroadcastReceiver, filter);
+        registerReceiver(peerReceiver, filter);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         unregisterReceiver(wiFiDirectBroadcastReceiver);
+        unregisterReceiver(peerReceiver);
+    }
+
+    /** Hands the peers and the connection to the fragments. */
+    private final BroadcastReceiver peerReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION.equals(intent.getAction())) {
+                manager.requestPeers(channel, (DeviceListFragment) getFragmentManager().findFragmentById(R.id.frag_list));
+            } else if (WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION.equals(intent.getAction())) {
+                manager.requestConnectionInfo(channel, deviceDetail());
+            }
+        }
+    };
+
+    private DeviceDetailFragment deviceDetail() {
+        return (DeviceDetailFragment) getFragmentManager().findFragmentById(R.id.frag_detail);
+    }
+
+    @Override
+    public void connect(WifiP2pConfig config) {
+        manager.connect(channel, config, null);
+    }
+
+    @Override
+    public void disconnect() {
+        manager.removeGroup(channel, null);
+        deviceDetail().resetViews();
     }
 
     private void configPulse() {

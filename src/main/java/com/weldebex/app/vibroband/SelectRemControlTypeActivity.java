@@ -27,9 +27,7 @@ public class SelectRemControlTypeActivity extends AppCompatActivity {
 
         sPref = getSharedPreferences("vibrobandConf", MODE_PRIVATE);
 
-        sPref.getBoolean("bayed", false);
-        // реклама отключена
-        if (false) {
+        if (!sPref.getBoolean("bayed", false)) {
             adView = new AdView(this);
             adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
             adView.setAdSize(AdSize.BANNER);

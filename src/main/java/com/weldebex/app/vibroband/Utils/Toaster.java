@@ -1,0 +1,11 @@
+package com.weldebex.app.vibroband.Utils;
+
+import android.content.Context;
+import android.widget.Toast;
+
+public class Toaster {
+
+    public static void showMessage(Context context, String message) {
+        Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+    }
+}
