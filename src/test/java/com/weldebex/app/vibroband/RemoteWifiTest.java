@@ -1,0 +1,142 @@
+package com.weldebex.app.vibroband;
+
+import android.app.ListFragment;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pInfo;
+import android.net.wifi.p2p.WifiP2pManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import static com.weldebex.app.vibroband.TestApp.await;
+import static com.weldebex.app.vibroband.TestApp.bandWrites;
+import static com.weldebex.app.vibroband.TestApp.click;
+import static com.weldebex.app.vibroband.TestApp.idle;
+import static com.weldebex.app.vibroband.TestApp.lastBandWrite;
+import static com.weldebex.app.vibroband.TestApp.open;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class RemoteWifiTest {
+
+    private static RemoteWifiActivity openWithWifi(boolean wifiOn) throws Exception {
+        ((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(wifiOn);
+        MainActivity main = TestApp.startWithBand();
+        click(main, "Remote control");
+        SelectRemControlTypeActivity select = open(main, SelectRemControlTypeActivity.class);
+        click(select, "Wi-Fi Direct");
+        return open(select, RemoteWifiActivity.class);
+    }
+
+    /** A partner's line to a port on this machine; the port may open a moment later. */
+    private static Socket send(int port, String line) throws Exception {
+        for (int tries = 0; ; tries++) {
+            try {
+                Socket partner = new Socket(InetAddress.getLoopbackAddress(), port);
+                new PrintWriter(partner.getOutputStream(), true).println(line);
+                return partner;
+            } catch (IOException notYet) {
+                if (tries == 100) throw notYet;
+                Thread.sleep(20);
+            }
+        }
+    }
+
+    @Test
+    public void partnerStartsAndStopsTheBandThroughTheGroup() throws Exception {
+        RemoteWifiActivity remote = openWithWifi(true);
+        remote.tbServerOn.performClick();
+        idle(0);
+        assertEquals(remote.getString(R.string.wifi_connected), ShadowToast.getTextOfLatestToast());
+
+        Socket partner = send(9999, "1");
+        await(() -> !bandWrites.isEmpty());
+        idle(5000);
+        assertEquals(2, lastBandWrite());
+        new PrintWriter(partner.getOutputStream(), true).println("0");
+        await(() -> lastBandWrite() == 0);
+
+        bandWrites.clear();
+        remote.tbServerOn.performClick();
+        assertEquals(-1, partner.getInputStream().read());
+        assertEquals(0, lastBandWrite());
+        remote.findViewById(R.id.buttonBack).performClick();
+        assertTrue(remote.isFinishing());
+    }
+
+    @Test
+    public void withWifiOffTheToggleAsksToTurnItOn() throws Exception {
+        RemoteWifiActivity remote = openWithWifi(false);
+        remote.tbServerOn.performClick();
+        assertEquals(remote.getString(R.string.turn_on_wifi), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void peerConnectionServesVibrationLevels() throws Exception {
+        RemoteWifiActivity remote = openWithWifi(true);
+        WifiP2pDevice peer = new WifiP2pDevice();
+        peer.deviceName = "Partner";
+        peer.deviceAddress = "02:00:00:00:00:01";
+        TestDevices.WifiP2p.peers.add(peer);
+        remote.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
+        idle(0);
+        ListView peers = ((ListFragment) remote.getFragmentManager().findFragmentById(R.id.frag_list)).getListView();
+        peers.performItemClick(peers.getAdapter().getView(0, null, peers), 0, 0);
+        View detail = remote.getFragmentManager().findFragmentById(R.id.frag_detail).getView();
+        assertEquals(View.VISIBLE, detail.getVisibility());
+        detail.findViewById(R.id.btn_connect).performClick();
+        assertEquals(peer.deviceAddress, TestDevices.WifiP2p.connected.deviceAddress);
+
+        WifiP2pInfo group = new WifiP2pInfo();
+        group.groupFormed = true;
+        group.isGroupOwner = true;
+        TestDevices.WifiP2p.connectionInfo = group;
+        remote.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION));
+        idle(0);
+        TextView status = (TextView) detail.findViewById(R.id.status_text);
+        assertEquals("Your partner will control Miband", status.getText().toString());
+        send(8988, "300").close();
+        await(() -> status.getText().toString().equals("Last vibration: 300"));
+        assertEquals(2, lastBandWrite());
+        idle(300);
+        assertEquals(0, lastBandWrite());
+        bandWrites.clear();
+        send(8988, "loud").close();
+        await(() -> status.getText().toString().equals("Last vibration: loud"));
+        send(8988, "500").close();
+        await(() -> status.getText().toString().equals("Last vibration: 500"));
+        assertEquals(1, bandWrites.size());
+
+        try (ServerSocket owner = new ServerSocket(8989, 1, InetAddress.getLoopbackAddress())) {
+            group.isGroupOwner = false;
+            group.groupOwnerAddress = InetAddress.getLoopbackAddress();
+            remote.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION));
+            idle(0);
+            assertEquals("ip:/127.0.0.1", new BufferedReader(new InputStreamReader(owner.accept().getInputStream())).readLine());
+        }
+
+        detail.findViewById(R.id.btn_disconnect).performClick();
+        assertTrue(TestDevices.WifiP2p.groupRemoved);
+        assertEquals(View.GONE, detail.getVisibility());
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.btn_connect).getVisibility());
+    }
+}
