@@ -24,6 +24,7 @@ import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 
 import static com.weldebex.app.vibroband.TestApp.await;
 import static com.weldebex.app.vibroband.TestApp.bandWrites;
@@ -115,16 +116,14 @@ public class RemoteWifiTest {
         TextView status = (TextView) detail.findViewById(R.id.status_text);
         assertEquals("Your partner will control Miband", status.getText().toString());
         send(8988, "300").close();
-        await(() -> status.getText().toString().equals("Last vibration: 300"));
-        assertEquals(2, lastBandWrite());
+        await(() -> status.getText().toString().equals("Last vibration: 300") && bandWrites.size() == 1);
         idle(300);
-        assertEquals(0, lastBandWrite());
-        bandWrites.clear();
+        assertEquals(Arrays.asList((byte) 2, (byte) 0), bandWrites);
         send(8988, "loud").close();
         await(() -> status.getText().toString().equals("Last vibration: loud"));
         send(8988, "500").close();
-        await(() -> status.getText().toString().equals("Last vibration: 500"));
-        assertEquals(1, bandWrites.size());
+        await(() -> status.getText().toString().equals("Last vibration: 500") && bandWrites.size() > 2);
+        assertEquals(Arrays.asList((byte) 2, (byte) 0, (byte) 2), bandWrites);
 
         try (ServerSocket owner = new ServerSocket(8989, 1, InetAddress.getLoopbackAddress())) {
             group.isGroupOwner = false;

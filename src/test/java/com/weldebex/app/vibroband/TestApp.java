@@ -30,8 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The band as Robolectric's Bluetooth shadows give it, and the screens as the app opens them. */
 final class TestApp {
-    /** The alert levels that the app wrote to the band, in order. */
-    static final List<Byte> bandWrites = Collections.synchronizedList(new ArrayList<Byte>());
+    /** The alert levels that the app wrote to this test's band, in order. */
+    static List<Byte> bandWrites;
 
     /** Bonds a headset and a band and forgets the band link of the test before. */
     static BluetoothDevice pairBand() throws Exception {
@@ -44,7 +44,7 @@ final class TestApp {
         BluetoothDevice band = ShadowBluetoothDevice.newInstance("C8:0F:10:00:00:01");
         shadowOf(band).setName("MI Band 2");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new java.util.HashSet<>(List.of(headset, band)));
-        bandWrites.clear();
+        bandWrites = Collections.synchronizedList(new ArrayList<Byte>());
         return band;
     }
 
@@ -57,10 +57,11 @@ final class TestApp {
                 BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE));
         shadowOf(gatt).addDiscoverableService(alert);
         shadowOf(gatt).notifyConnection(band.getAddress());
+        final List<Byte> writes = bandWrites;
         shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onCharacteristicWrite(BluetoothGatt link, BluetoothGattCharacteristic characteristic, int status) {
-                bandWrites.add(characteristic.getValue()[0]);
+                writes.add(characteristic.getValue()[0]);
             }
         });
     }
