@@ -115,7 +115,9 @@ public class PulseView extends View {
             }
         }
         if (icon != null) {
-            icon.setBounds((int) x - iconWidth / 2, (int) y - iconHeight / 2, (int) x + iconWidth / 2, (int) y + iconHeight / 2);
+            // the icon shrinks to fit a view smaller than it
+            float half = Math.min(1f, Math.min(getWidth() / (float) iconWidth, getHeight() / (float) iconHeight)) / 2;
+            icon.setBounds((int) (x - iconWidth * half), (int) (y - iconHeight * half), (int) (x + iconWidth * half), (int) (y + iconHeight * half));
             icon.draw(canvas);
         }
     }
