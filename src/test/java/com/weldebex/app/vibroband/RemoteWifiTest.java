@@ -3,6 +3,7 @@ package com.weldebex.app.vibroband;
 import android.app.ListFragment;
 import android.content.Context;
 import android.content.Intent;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pInfo;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -46,6 +48,12 @@ public class RemoteWifiTest {
         SelectRemControlTypeActivity select = open(main, SelectRemControlTypeActivity.class);
         click(select, "Wi-Fi Direct");
         return open(select, RemoteWifiActivity.class);
+    }
+
+    private static Intent connectionChanged(NetworkInfo.DetailedState state) {
+        return new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION).putExtra(WifiP2pManager.EXTRA_NETWORK_INFO,
+                ShadowNetworkInfo.newInstance(state, 13, 0, true, state == NetworkInfo.DetailedState.CONNECTED
+                        ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
     }
 
     /** A partner's line to a port on this machine; the port may open a moment later. */
@@ -102,8 +110,11 @@ public class RemoteWifiTest {
         idle(0);
         ListView peers = ((ListFragment) remote.getFragmentManager().findFragmentById(R.id.frag_list)).getListView();
         peers.performItemClick(peers.getAdapter().getView(0, null, peers), 0, 0);
+        remote.sendBroadcast(connectionChanged(NetworkInfo.DetailedState.DISCONNECTED));
+        idle(0);
         View detail = remote.getFragmentManager().findFragmentById(R.id.frag_detail).getView();
         assertEquals(View.VISIBLE, detail.getVisibility());
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.btn_connect).getVisibility());
         detail.findViewById(R.id.btn_connect).performClick();
         assertEquals(peer.deviceAddress, TestDevices.WifiP2p.connected.deviceAddress);
 
@@ -111,7 +122,7 @@ public class RemoteWifiTest {
         group.groupFormed = true;
         group.isGroupOwner = true;
         TestDevices.WifiP2p.connectionInfo = group;
-        remote.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION));
+        remote.sendBroadcast(connectionChanged(NetworkInfo.DetailedState.CONNECTED));
         idle(0);
         TextView status = (TextView) detail.findViewById(R.id.status_text);
         assertEquals("Your partner will control Miband", status.getText().toString());
@@ -128,7 +139,7 @@ public class RemoteWifiTest {
         try (ServerSocket owner = new ServerSocket(8989, 1, InetAddress.getLoopbackAddress())) {
             group.isGroupOwner = false;
             group.groupOwnerAddress = InetAddress.getLoopbackAddress();
-            remote.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION));
+            remote.sendBroadcast(connectionChanged(NetworkInfo.DetailedState.CONNECTED));
             idle(0);
             assertEquals("ip:/127.0.0.1", new BufferedReader(new InputStreamReader(owner.accept().getInputStream())).readLine());
         }
