@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 import static com.weldebex.app.vibroband.TestApp.bandWrites;
 import static com.weldebex.app.vibroband.TestApp.click;
 import static com.weldebex.app.vibroband.TestApp.idle;
-import static com.weldebex.app.vibroband.TestApp.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -35,17 +34,10 @@ public class RemoteInternetTest {
         return ((TextView) remote.findViewById(R.id.tvID)).getText().toString();
     }
 
-    private static RemoteInternetActivity openFrom(MainActivity main) {
-        click(main, "Remote control");
-        SelectRemControlTypeActivity select = open(main, SelectRemControlTypeActivity.class);
-        click(select, "Internet");
-        return open(select, RemoteInternetActivity.class);
-    }
-
     @Test
     public void partnersWritesVibrateTheBandWhileSwitchedOn() throws Exception {
         MainActivity main = TestApp.startWithBand();
-        RemoteInternetActivity remote = openFrom(main);
+        RemoteInternetActivity remote = TestApp.openRemote(main, "Internet", RemoteInternetActivity.class);
         String uid = uid(remote);
         assertTrue(uid.matches("[1-9]{6}"));
         DatabaseReference node = FirebaseDatabase.getInstance().getReference(uid);
@@ -81,7 +73,7 @@ public class RemoteInternetTest {
         assertEquals(uid, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         remote.findViewById(R.id.buttonBack).performClick();
         assertTrue(remote.isFinishing());
-        assertEquals(uid, uid(openFrom(main)));
+        assertEquals(uid, uid(TestApp.openRemote(main, "Internet", RemoteInternetActivity.class)));
     }
 
     @Test

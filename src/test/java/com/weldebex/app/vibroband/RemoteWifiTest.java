@@ -30,10 +30,8 @@ import java.util.Arrays;
 
 import static com.weldebex.app.vibroband.TestApp.await;
 import static com.weldebex.app.vibroband.TestApp.bandWrites;
-import static com.weldebex.app.vibroband.TestApp.click;
 import static com.weldebex.app.vibroband.TestApp.idle;
 import static com.weldebex.app.vibroband.TestApp.lastBandWrite;
-import static com.weldebex.app.vibroband.TestApp.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,10 +42,7 @@ public class RemoteWifiTest {
     private static RemoteWifiActivity openWithWifi(boolean wifiOn) throws Exception {
         ((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(wifiOn);
         MainActivity main = TestApp.startWithBand();
-        click(main, "Remote control");
-        SelectRemControlTypeActivity select = open(main, SelectRemControlTypeActivity.class);
-        click(select, "Wi-Fi Direct");
-        return open(select, RemoteWifiActivity.class);
+        return TestApp.openRemote(main, "Wi-Fi Direct", RemoteWifiActivity.class);
     }
 
     private static Intent connectionChanged(NetworkInfo.DetailedState state) {

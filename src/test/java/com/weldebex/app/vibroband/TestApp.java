@@ -92,6 +92,14 @@ final class TestApp {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
+    /** Opens a remote screen from the start screen through the remote-type screen's button. */
+    static <T extends Activity> T openRemote(MainActivity main, String button, Class<T> screen) {
+        click(main, "Remote control");
+        SelectRemControlTypeActivity select = open(main, SelectRemControlTypeActivity.class);
+        click(select, button);
+        return open(select, screen);
+    }
+
     static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
