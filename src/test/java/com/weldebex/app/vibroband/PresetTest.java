@@ -57,9 +57,8 @@ public class PresetTest {
         miBand = MiBand.getInstance(null);
         miBand.startVibrate(300);
         assertEquals(Arrays.asList((byte) 2), bandWrites);
-        idle(299);
-        assertEquals(1, bandWrites.size());
-        idle(1);
+        idle(300);
         assertEquals(Arrays.asList((byte) 2, (byte) 0), bandWrites);
+        assertTrue(TestApp.lastBandWriteAfter() >= 300);
     }
 }

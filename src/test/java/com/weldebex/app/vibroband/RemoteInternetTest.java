@@ -19,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
+
 import static com.weldebex.app.vibroband.TestApp.bandWrites;
 import static com.weldebex.app.vibroband.TestApp.click;
 import static com.weldebex.app.vibroband.TestApp.idle;
@@ -63,10 +65,10 @@ public class RemoteInternetTest {
         node.child("vibration").setValue(300);
         node.child("counter").setValue(1);
         idle(0);
-        assertEquals(remote.getString(R.string.last_vibration) + "300 ms", ((TextView) remote.findViewById(R.id.tvTest)).getText().toString());
-        assertEquals(2, TestApp.lastBandWrite());
         idle(300);
-        assertEquals(0, TestApp.lastBandWrite());
+        assertEquals(remote.getString(R.string.last_vibration) + "300 ms", ((TextView) remote.findViewById(R.id.tvTest)).getText().toString());
+        assertEquals(Arrays.asList((byte) 2, (byte) 2, (byte) 0), bandWrites);
+        assertTrue(TestApp.lastBandWriteAfter() >= 300);
 
         click(remote, "Copy UID");
         ClipboardManager clipboard = (ClipboardManager) remote.getSystemService(Context.CLIPBOARD_SERVICE);

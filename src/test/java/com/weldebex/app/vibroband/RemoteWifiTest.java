@@ -27,6 +27,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
+import java.util.Collections;
 
 import static com.weldebex.app.vibroband.TestApp.await;
 import static com.weldebex.app.vibroband.TestApp.bandWrites;
@@ -62,6 +63,21 @@ public class RemoteWifiTest {
                 if (tries == 100) throw notYet;
                 Thread.sleep(20);
             }
+        }
+    }
+
+    /**
+     * A line to the peer server on 8988, sent again until the server has read it and closed the connection:
+     * the server reopens its port after each partner, and a connection made while it closes is lost.
+     */
+    private static void deliver(String line) throws Exception {
+        for (int tries = 0; ; tries++) {
+            try (Socket partner = send(8988, line)) {
+                if (partner.getInputStream().read() == -1) return;
+            } catch (IOException lost) {
+                if (tries == 100) throw lost;
+            }
+            Thread.sleep(20);
         }
     }
 
@@ -121,15 +137,18 @@ public class RemoteWifiTest {
         idle(0);
         TextView status = (TextView) detail.findViewById(R.id.status_text);
         assertEquals("Your partner will control Miband", status.getText().toString());
-        send(8988, "300").close();
-        await(() -> status.getText().toString().equals("Last vibration: 300") && bandWrites.size() == 1);
+        deliver("300");
+        await(() -> status.getText().toString().equals("Last vibration: 300") && !bandWrites.isEmpty());
         idle(300);
         assertEquals(Arrays.asList((byte) 2, (byte) 0), bandWrites);
-        send(8988, "loud").close();
+        assertTrue(TestApp.lastBandWriteAfter() >= 300);
+        deliver("loud");
         await(() -> status.getText().toString().equals("Last vibration: loud"));
-        send(8988, "500").close();
+        deliver("500");
         await(() -> status.getText().toString().equals("Last vibration: 500") && bandWrites.size() > 2);
-        assertEquals(Arrays.asList((byte) 2, (byte) 0, (byte) 2), bandWrites);
+        // the band went on for 500 but not for the line that is no number (500's timed stop may follow)
+        assertEquals(Arrays.asList((byte) 2, (byte) 0, (byte) 2), bandWrites.subList(0, 3));
+        assertEquals(2, Collections.frequency(bandWrites, (byte) 2));
 
         try (ServerSocket owner = new ServerSocket(8989, 1, InetAddress.getLoopbackAddress())) {
             group.isGroupOwner = false;

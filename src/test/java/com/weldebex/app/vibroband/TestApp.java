@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 import org.robolectric.Robolectric;
@@ -30,8 +31,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The band as Robolectric's Bluetooth shadows give it, and the screens as the app opens them. */
 final class TestApp {
-    /** The alert levels that the app wrote to this test's band, in order. */
+    /** The alert levels that the app wrote to this test's band, in order, and when (SystemClock.uptimeMillis). */
     static List<Byte> bandWrites;
+    static List<Long> bandWriteTimes;
 
     /** Bonds a headset and a band and forgets the band link of the test before. */
     static BluetoothDevice pairBand() throws Exception {
@@ -45,6 +47,7 @@ final class TestApp {
         shadowOf(band).setName("MI Band 2");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new java.util.HashSet<>(List.of(headset, band)));
         bandWrites = Collections.synchronizedList(new ArrayList<Byte>());
+        bandWriteTimes = Collections.synchronizedList(new ArrayList<Long>());
         return band;
     }
 
@@ -58,10 +61,14 @@ final class TestApp {
         shadowOf(gatt).addDiscoverableService(alert);
         shadowOf(gatt).notifyConnection(band.getAddress());
         final List<Byte> writes = bandWrites;
+        final List<Long> times = bandWriteTimes;
         shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onCharacteristicWrite(BluetoothGatt link, BluetoothGattCharacteristic characteristic, int status) {
-                writes.add(characteristic.getValue()[0]);
+                synchronized (writes) {
+                    times.add(SystemClock.uptimeMillis());
+                    writes.add(characteristic.getValue()[0]);
+                }
             }
         });
     }
@@ -72,6 +79,14 @@ final class TestApp {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         bandAnswers(band);
         return main;
+    }
+
+    /**
+     * How long after the write before it the last write came. A pulse that runs makes Robolectric's frames
+     * move the clock while the main thread idles, so a timed stop is checked by its time, not by when it shows.
+     */
+    static long lastBandWriteAfter() {
+        return bandWriteTimes.get(bandWriteTimes.size() - 1) - bandWriteTimes.get(bandWriteTimes.size() - 2);
     }
 
     static byte lastBandWrite() {
