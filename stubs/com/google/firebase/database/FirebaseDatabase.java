@@ -47,6 +47,10 @@ public class FirebaseDatabase {
         tell(listener, path);
     }
 
+    synchronized void unlisten(ValueEventListener listener) {
+        listeners.remove(listener);
+    }
+
     private void tell(final ValueEventListener listener, String path) {
         Object value = root;
         for (String key : path.split("/")) {

@@ -8,9 +8,9 @@ import java.io.IOException;
 public class AudioMeter implements Runnable {
 
 	private static MediaRecorder recorder = null;
-	private int amlitude;
+	private volatile int amlitude;
 	private Handler handler;
-	private boolean isActive;
+	private volatile boolean isActive;
 	
 	public AudioMeter(){
 		if (recorder == null) recorder = new MediaRecorder();
@@ -25,11 +25,12 @@ public class AudioMeter implements Runnable {
 		this.handler = handler;
 	};
 	
-	public synchronized int getAmlitude(){
+	public int getAmlitude(){
 		return amlitude;
 	};
 
-	public void run() {
+	// one reader at a time: a new run waits until the one before has stopped the recorder
+	public synchronized void run() {
 		isActive = true;
 		recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 		recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
@@ -41,6 +42,8 @@ public class AudioMeter implements Runnable {
 		} catch (IOException e) {
 			System.err.println("Error 332: Нет доступа к микрофону");
 			e.printStackTrace();
+			recorder.reset();
+			return;
 		}
 		 
 		try {

@@ -36,6 +36,7 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
     private WifiP2pDevice device;
     private WifiP2pInfo info;
     ProgressDialog progressDialog = null;
+    private FileServerAsyncTask serverTask;
     MiBand miBand = MiBand.getInstance(getActivity());
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -87,9 +88,10 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
         }
         this.info = info;
         this.getView().setVisibility(View.VISIBLE);
-        if (info.groupFormed) {
-            new FileServerAsyncTask(getActivity(), mContentView.findViewById(R.id.status_text), miBand)
-            .execute();
+        // one server for the fragment's life, on its own thread, as it runs until the fragment is destroyed
+        if (info.groupFormed && (serverTask == null || serverTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            serverTask = new FileServerAsyncTask(getActivity(), mContentView.findViewById(R.id.status_text), miBand);
+            serverTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
             if (info.groupFormed && !info.isGroupOwner) {
                 sendMyIp();
@@ -97,6 +99,20 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
 
         // hide the connect button
         mContentView.findViewById(R.id.btn_connect).setVisibility(View.GONE);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (serverTask != null) {
+            serverTask.cancel(true);
+            try {
+                // wakes the server from accept()
+                if (serverTask.serverSocket != null) serverTask.serverSocket.close();
+            } catch (IOException e) {
+                Log.e("RemoteWifiActivity", e.getMessage());
+            }
+        }
     }
 
     /**
@@ -122,6 +138,7 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
         private Context context;
         private TextView statusText;
         private MiBand miBand;
+        private volatile ServerSocket serverSocket;
 
         public FileServerAsyncTask(Context context, View statusText, MiBand miBand) {
             this.context = context;
@@ -132,8 +149,8 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
         @Override
         protected String doInBackground(Void... params) {
             try {
-                while (true) {
-                    ServerSocket serverSocket = new ServerSocket(8988);
+                while (!isCancelled()) {
+                    serverSocket = new ServerSocket(8988);
                     Log.d("RemoteWifiActivity", "Server: Socket opened");
                     Socket client = serverSocket.accept();
                     Log.d("RemoteWifiActivity", "Server: connection done");
@@ -193,10 +210,10 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
 
                     stream.write(msgTrans.getBytes());
                 } catch (IOException e) {
-
+                    Log.e("RemoteWifiActivity", "client: own ip not sent", e);
                 } finally {
                     if (socket != null) {
-                        if (socket.isConnected()) {
+                        if (!socket.isClosed()) {
                             try {
                                 socket.close();
                             } catch (IOException e) {

@@ -16,7 +16,7 @@ public class PhoneVibration
         if(microseconds==0)
             phoneVibrator.cancel();
 
-        if(microseconds==1) //the pattern repeats from index 1, so it vibrates until cancelled
+        else if(microseconds==1) //the pattern repeats from index 1, so it vibrates until cancelled
             phoneVibrator.vibrate(new long[] { 0, 1000000, 1 }, 1);
         else
             phoneVibrator.vibrate(microseconds);

@@ -40,7 +40,7 @@ import java.util.TimerTask;
 
 public class RemoteInternetActivity extends AppCompatActivity {
     private static final String ALLOWED_CHARACTERS = "123456789";
-    private static int MAX_LENGTH_PASSWORD = 6;
+    private static int MAX_LENGTH_PASSWORD = 9;
     Timer T;
     private SharedPreferences sPref;
     private Switch swOnVibration;
@@ -49,6 +49,7 @@ public class RemoteInternetActivity extends AppCompatActivity {
     private TextView tvTest;
     private TextView textViewCounter;
     private DatabaseReference myRef;
+    private ValueEventListener baseListener;
     private PulseView pulseView;
     private MiBand miBand = MiBand.getInstance(this);
     private int timerCounter = 100;
@@ -102,6 +103,7 @@ public class RemoteInternetActivity extends AppCompatActivity {
     }
 
     private void generateNewID() {
+        if (myRef != null) myRef.removeEventListener(baseListener);
         USER_UID = getRandomString(MAX_LENGTH_PASSWORD);
         tvUID.setText(USER_UID);
         myRef = FirebaseDatabase.getInstance().getReference(USER_UID);
@@ -110,6 +112,14 @@ public class RemoteInternetActivity extends AppCompatActivity {
         myRef.child("counter").setValue(0);
         myRef.child("date").setValue(getCurentDate());
         createBaseListener();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // myRef is dropped when the pay screen opens, so the listener is taken off by its UID
+        FirebaseDatabase.getInstance().getReference(USER_UID).removeEventListener(baseListener);
+        timer.cancel();
+        super.onDestroy();
     }
 
     @Override
@@ -127,7 +137,7 @@ public class RemoteInternetActivity extends AppCompatActivity {
     }
 
     private void createBaseListener() {
-        myRef.addValueEventListener(new ValueEventListener() {
+        baseListener = myRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // если переключатель коннекта включен

@@ -120,6 +120,17 @@ public class RemoteWifiActivity extends AppCompatActivity implements DeviceListF
         pulseView.setInterpolator(new LinearInterpolator());
     }
 
+    @Override
+    protected void onDestroy() {
+        if (wroupService != null) {
+            wroupService.disconnect();
+            wroupService = null;
+        }
+        // останавливаем вибрацию: после ухода с экрана партнёр её уже не остановит
+        miBand.startVibrate(0);
+        super.onDestroy();
+    }
+
     @OnClick(R.id.buttonBack)
     void clickBack() {
         if (wroupService != null) {
@@ -133,7 +144,7 @@ public class RemoteWifiActivity extends AppCompatActivity implements DeviceListF
         @Override
         public void onCheckedChanged(CompoundButton v, boolean on) {
 
-            if (getWifiStatus()) {
+            if (!on || getWifiStatus()) {
                 if (on) {
                     wroupService = WroupService.getInstance(getApplicationContext());
                     wroupService.registerService(GROUP_NAME, new ServiceRegisteredListener() {

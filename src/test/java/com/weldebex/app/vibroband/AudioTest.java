@@ -18,6 +18,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import static com.weldebex.app.vibroband.TestApp.await;
 import static com.weldebex.app.vibroband.TestApp.bandWrites;
 import static com.weldebex.app.vibroband.TestApp.click;
@@ -68,6 +72,31 @@ public class AudioTest {
             audio.findViewById(R.id.buttonBack).performClick();
             assertTrue(audio.isFinishing());
         }
+    }
+
+    @Test
+    public void busyMicrophoneAndStartRightAfterStopKeepTheMeterRunning() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        final List<Throwable> crashes = Collections.synchronizedList(new ArrayList<Throwable>());
+        Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
+        AudioActivity audio = Robolectric.setupActivity(AudioActivity.class);
+        final TextView amplitude = (TextView) audio.findViewById(R.id.txtAmplitude);
+        TestDevices.Microphone.busy = true;
+        click(audio, "Start");
+        Thread.sleep(1300);
+        click(audio, "Stop");
+        TestDevices.Microphone.busy = false;
+        // the second Start comes right after a Stop, while the reader before still runs
+        for (final int level : new int[] {100, 200}) {
+            TestDevices.Microphone.amplitude = level;
+            click(audio, "Start");
+            await(() -> amplitude.getText().equals(String.valueOf(level)));
+            click(audio, "Stop");
+        }
+        Thread.sleep(300);
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        assertEquals(Collections.emptyList(), crashes);
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -25,6 +26,7 @@ import static com.weldebex.app.vibroband.TestApp.bandWrites;
 import static com.weldebex.app.vibroband.TestApp.click;
 import static com.weldebex.app.vibroband.TestApp.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,7 +43,7 @@ public class RemoteInternetTest {
         MainActivity main = TestApp.startWithBand();
         RemoteInternetActivity remote = TestApp.openRemote(main, "Internet", RemoteInternetActivity.class);
         String uid = uid(remote);
-        assertTrue(uid.matches("[1-9]{6}"));
+        assertTrue(uid.matches("[1-9]{9}"));
         DatabaseReference node = FirebaseDatabase.getInstance().getReference(uid);
         final RemoteData[] seen = new RemoteData[1];
         node.addValueEventListener(new ValueEventListener() {
@@ -79,8 +81,11 @@ public class RemoteInternetTest {
     }
 
     @Test
-    public void renewAndShareAskFirst() {
-        RemoteInternetActivity remote = Robolectric.setupActivity(RemoteInternetActivity.class);
+    public void renewAndShareAskFirstAndAnOldOrClosedUidMovesNothing() {
+        ActivityController<RemoteInternetActivity> screen = Robolectric.buildActivity(RemoteInternetActivity.class).setup();
+        RemoteInternetActivity remote = screen.get();
+        TextView last = (TextView) remote.findViewById(R.id.tvTest);
+        ((Switch) remote.findViewById(R.id.switchON)).setChecked(true);
         String uid = uid(remote);
         click(remote, "Renew UID");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -88,6 +93,9 @@ public class RemoteInternetTest {
         String renewed = uid(remote);
         assertNotEquals(uid, renewed);
         assertEquals(renewed, remote.getSharedPreferences("vibrobandConf", 0).getString("USER_UID", ""));
+        FirebaseDatabase.getInstance().getReference(uid).child("vibration").setValue(300);
+        idle(0);
+        assertFalse(last.getText().toString().endsWith(" 300 ms"));
 
         click(remote, "Share link and UID");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -96,5 +104,10 @@ public class RemoteInternetTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("My UID : " + renewed));
+
+        screen.pause().stop().destroy();
+        FirebaseDatabase.getInstance().getReference(renewed).child("vibration").setValue(400);
+        idle(0);
+        assertFalse(last.getText().toString().endsWith(" 400 ms"));
     }
 }

@@ -40,8 +40,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class RemoteWifiTest {
 
+    private static void wifi(boolean on) {
+        ((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(on);
+    }
+
     private static RemoteWifiActivity openWithWifi(boolean wifiOn) throws Exception {
-        ((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(wifiOn);
+        wifi(wifiOn);
         MainActivity main = TestApp.startWithBand();
         return TestApp.openRemote(main, "Wi-Fi Direct", RemoteWifiActivity.class);
     }
@@ -89,6 +93,7 @@ public class RemoteWifiTest {
         assertEquals(remote.getString(R.string.wifi_connected), ShadowToast.getTextOfLatestToast());
 
         Socket partner = send(9999, "1");
+        partner.setSoTimeout(5000);
         await(() -> !bandWrites.isEmpty());
         idle(5000);
         assertEquals(2, lastBandWrite());
@@ -96,11 +101,23 @@ public class RemoteWifiTest {
         await(() -> lastBandWrite() == 0);
 
         bandWrites.clear();
+        wifi(false); // the toggle closes the group even when Wi-Fi went off meanwhile
         remote.tbServerOn.performClick();
         assertEquals(-1, partner.getInputStream().read());
         assertEquals(0, lastBandWrite());
-        remote.findViewById(R.id.buttonBack).performClick();
+
+        // leaving by the system back key while a partner holds the band on closes the group and stops the band
+        wifi(true);
+        remote.tbServerOn.performClick();
+        idle(0);
+        Socket holding = send(9999, "1");
+        holding.setSoTimeout(5000);
+        await(() -> lastBandWrite() == 2);
+        remote.onBackPressed();
         assertTrue(remote.isFinishing());
+        TestApp.opened.pause().stop().destroy();
+        assertEquals(-1, holding.getInputStream().read());
+        assertEquals(0, lastBandWrite());
     }
 
     @Test
@@ -162,5 +179,11 @@ public class RemoteWifiTest {
         assertTrue(TestDevices.WifiP2p.groupRemoved);
         assertEquals(View.GONE, detail.getVisibility());
         assertEquals(View.VISIBLE, detail.findViewById(R.id.btn_connect).getVisibility());
+
+        // leaving the screen ends the peer server and frees its port
+        remote.findViewById(R.id.buttonBack).performClick();
+        assertTrue(remote.isFinishing());
+        TestApp.opened.pause().stop().destroy();
+        new ServerSocket(8988).close();
     }
 }

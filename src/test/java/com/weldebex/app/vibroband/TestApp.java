@@ -15,6 +15,7 @@ import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.lang.reflect.Field;
@@ -100,11 +101,16 @@ final class TestApp {
         assertTrue("no view shows " + text, views.get(0).performClick());
     }
 
+    /** The screen that open() set up last, to end its life with. */
+    static ActivityController<? extends Activity> opened;
+
     /** Sets up the screen that the activity started last. */
     static <T extends Activity> T open(Activity from, Class<T> screen) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        opened = controller;
+        return controller.get();
     }
 
     /** Opens a remote screen from the start screen through the remote-type screen's button. */

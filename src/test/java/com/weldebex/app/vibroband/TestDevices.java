@@ -12,19 +12,43 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowWifiP2pManager;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 /** What the host gives where Robolectric has no device; named in robolectric.properties. */
 public class TestDevices {
 
-    /** The microphone: MediaRecorder's native getMaxAmplitude gives 0 in Robolectric. */
+    /**
+     * The microphone: MediaRecorder's native getMaxAmplitude gives 0 in Robolectric. As on a device, a busy
+     * microphone fails prepare(), and a recorder refuses a new source while it records and the level unless it does.
+     */
     @Implements(MediaRecorder.class)
     public static class Microphone extends ShadowMediaRecorder {
         static volatile int amplitude;
+        static volatile boolean busy;
 
         @Implementation
         protected int getMaxAmplitude() {
+            if (getState() != STATE_RECORDING) throw new IllegalStateException("getMaxAmplitude failed.");
             return amplitude;
+        }
+
+        @Implementation
+        protected void setAudioSource(int source) {
+            if (getState() == STATE_RECORDING) throw new IllegalStateException("setAudioSource called in an invalid state");
+            super.setAudioSource(source);
+        }
+
+        @Implementation
+        protected void prepare() {
+            if (busy) Microphone.<RuntimeException>fail(new IOException("microphone busy"));
+            super.prepare();
+        }
+
+        /** Throws a checked exception where the shadow's signature declares none, as the real prepare() does. */
+        @SuppressWarnings("unchecked")
+        private static <E extends Throwable> void fail(Throwable e) throws E {
+            throw (E) e;
         }
     }
 
