@@ -110,7 +110,7 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
                 // wakes the server from accept()
                 if (serverTask.serverSocket != null) serverTask.serverSocket.close();
             } catch (IOException e) {
-                Log.e("RemoteWifiActivity", e.getMessage());
+                Log.e(RemoteWifiActivity.TAG, e.getMessage());
             }
         }
     }
@@ -151,9 +151,9 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
             try {
                 while (!isCancelled()) {
                     serverSocket = new ServerSocket(8988);
-                    Log.d("RemoteWifiActivity", "Server: Socket opened");
+                    Log.d(RemoteWifiActivity.TAG, "Server: Socket opened");
                     Socket client = serverSocket.accept();
-                    Log.d("RemoteWifiActivity", "Server: connection done");
+                    Log.d(RemoteWifiActivity.TAG, "Server: connection done");
 
                     InputStream inputStream = client.getInputStream();
                     BufferedReader inputStreamReader = new BufferedReader(new InputStreamReader(inputStream));
@@ -161,17 +161,17 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
                     publishProgress(msg);
                     try {
                         int vibrationLevel = Integer.parseInt(msg);
-                        Log.d("RemoteWifiActivity", "server: send Vibration");
+                        Log.d(RemoteWifiActivity.TAG, "server: send Vibration");
                         miBand.startVibrate(vibrationLevel);
                     } catch (NumberFormatException e) {
-                        Log.w("RemoteWifiActivity", "server: unreadable vibration level");
+                        Log.w(RemoteWifiActivity.TAG, "server: unreadable vibration level");
                     }
                     inputStreamReader.close();
                     inputStream.close();
                     serverSocket.close();
                 }
             } catch (IOException e) {
-                Log.e("RemoteWifiActivity", e.getMessage());
+                Log.e(RemoteWifiActivity.TAG, e.getMessage());
 
             }
             return null;
@@ -210,7 +210,7 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
 
                     stream.write(msgTrans.getBytes());
                 } catch (IOException e) {
-                    Log.e("RemoteWifiActivity", "client: own ip not sent", e);
+                    Log.e(RemoteWifiActivity.TAG, "client: own ip not sent", e);
                 } finally {
                     if (socket != null) {
                         if (!socket.isClosed()) {

@@ -115,9 +115,8 @@ public class PresetActivity extends AppCompatActivity
 
 
 		Drawable backgroundGradient ;
-		int sdk=Build.VERSION.SDK_INT;
 
-		if(sdk>=21){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
 
 			backgroundGradient = getResources().getDrawable(R.drawable.backgroung_radient,getTheme());
 
@@ -126,7 +125,7 @@ public class PresetActivity extends AppCompatActivity
 
 			backgroundGradient = getResources().getDrawable(R.drawable.backgroung_radient);
 		}
-		boolean brightness=sPrefNew.getBoolean("display_color",true);
+		boolean brightness=sPrefNew.getBoolean(ConfigParametrs.DISPLAY_WHITE,true);
 
 
 		if (!brightness) {
