@@ -193,9 +193,9 @@ public class PresetActivity extends AppCompatActivity
 					@Override
 					public void onClick(View p1)
 					{
-						List<com.weldebex.app.vibroband.VibroTask> tasks = new ArrayList<>();
-						tasks.add(new com.weldebex.app.vibroband.Vibration(30));
-						tasks.add(new com.weldebex.app.vibroband.Pause(200));
+						List<VibroTask> tasks = new ArrayList<>();
+						tasks.add(new Vibration(30));
+						tasks.add(new Pause(200));
 						miBand.startVobroPlan(tasks);
 						pulseView.startPulse();
 
@@ -208,9 +208,9 @@ public class PresetActivity extends AppCompatActivity
 					@Override
 					public void onClick(View p1)
 					{
-						List<com.weldebex.app.vibroband.VibroTask> tasks = new ArrayList<>();
-						tasks.add(new com.weldebex.app.vibroband.Vibration(30));
-						tasks.add(new com.weldebex.app.vibroband.Pause(100));
+						List<VibroTask> tasks = new ArrayList<>();
+						tasks.add(new Vibration(30));
+						tasks.add(new Pause(100));
 						miBand.startVobroPlan(tasks);
 						pulseView.startPulse();
 						
@@ -222,9 +222,9 @@ public class PresetActivity extends AppCompatActivity
 					@Override
 					public void onClick(View p1)
 					{
-						List<com.weldebex.app.vibroband.VibroTask> tasks = new ArrayList<>();
-						tasks.add(new com.weldebex.app.vibroband.Vibration(150));
-						tasks.add(new com.weldebex.app.vibroband.Pause(150));
+						List<VibroTask> tasks = new ArrayList<>();
+						tasks.add(new Vibration(150));
+						tasks.add(new Pause(150));
 						miBand.startVobroPlan(tasks);
 						pulseView.startPulse();
 						
@@ -236,9 +236,9 @@ public class PresetActivity extends AppCompatActivity
 					@Override
 					public void onClick(View p1)
 					{
-						List<com.weldebex.app.vibroband.VibroTask> tasks = new ArrayList<>();
-						tasks.add(new com.weldebex.app.vibroband.Vibration(150));
-						tasks.add(new com.weldebex.app.vibroband.Pause(70));
+						List<VibroTask> tasks = new ArrayList<>();
+						tasks.add(new Vibration(150));
+						tasks.add(new Pause(70));
 						miBand.startVobroPlan(tasks);
 						pulseView.startPulse();
 
@@ -249,11 +249,11 @@ public class PresetActivity extends AppCompatActivity
 						@Override
 						public void onClick(View p1)
 						{
-							List<com.weldebex.app.vibroband.VibroTask> tasks = new ArrayList<>();
-							tasks.add(new com.weldebex.app.vibroband.Vibration(70));
-							tasks.add(new com.weldebex.app.vibroband.Pause(150));
-							tasks.add(new com.weldebex.app.vibroband.Vibration(200));
-							tasks.add(new com.weldebex.app.vibroband.Pause(150));
+							List<VibroTask> tasks = new ArrayList<>();
+							tasks.add(new Vibration(70));
+							tasks.add(new Pause(150));
+							tasks.add(new Vibration(200));
+							tasks.add(new Pause(150));
 							miBand.startVobroPlan(tasks);
 							pulseView.startPulse();
 							
