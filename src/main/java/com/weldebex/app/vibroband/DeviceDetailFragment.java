@@ -36,7 +36,7 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
     private WifiP2pDevice device;
     private WifiP2pInfo info;
     ProgressDialog progressDialog = null;
-    private FileServerAsyncTask serverTask;
+    private VibrationServerAsyncTask serverTask;
     MiBand miBand = MiBand.getInstance(getActivity());
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -90,7 +90,7 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
         this.getView().setVisibility(View.VISIBLE);
         // one server for the fragment's life, on its own thread, as it runs until the fragment is destroyed
         if (info.groupFormed && (serverTask == null || serverTask.getStatus() == AsyncTask.Status.FINISHED)) {
-            serverTask = new FileServerAsyncTask(getActivity(), mContentView.findViewById(R.id.status_text), miBand);
+            serverTask = new VibrationServerAsyncTask(getActivity(), mContentView.findViewById(R.id.status_text), miBand);
             serverTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
             if (info.groupFormed && !info.isGroupOwner) {
@@ -133,14 +133,14 @@ public class DeviceDetailFragment extends Fragment implements WifiP2pManager.Con
         this.getView().setVisibility(View.GONE);
     }
 
-    public static class FileServerAsyncTask extends AsyncTask<Void, String, String> {
+    public static class VibrationServerAsyncTask extends AsyncTask<Void, String, String> {
 
         private Context context;
         private TextView statusText;
         private MiBand miBand;
         private volatile ServerSocket serverSocket;
 
-        public FileServerAsyncTask(Context context, View statusText, MiBand miBand) {
+        public VibrationServerAsyncTask(Context context, View statusText, MiBand miBand) {
             this.context = context;
             this.statusText = (TextView) statusText;
             this.miBand = miBand;
