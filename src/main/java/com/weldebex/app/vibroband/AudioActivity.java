@@ -52,7 +52,7 @@ public class AudioActivity extends AppCompatActivity {
     private boolean isRecord;
     private boolean phoneVibrationIsCheked;
 	private int amlitude;
-    private int porog;
+    private int threshold;
 	private static AudioMeter audioMeter;
 	private PulseView pulseView;
 	private SharedPreferences sPrefNew;
@@ -318,12 +318,12 @@ public class AudioActivity extends AppCompatActivity {
 			    public void handleMessage(Message msg){
 					if(isRecord){
 						amlitude = audioMeter.getAmlitude();
-						porog = seekBarAmlitude.getProgress();
+						threshold = seekBarAmlitude.getProgress();
 						textViewAmplitude.setText(String.valueOf(amlitude));
 						progressBarAmplitude.setProgress(amlitude);
-                    if(amlitude > porog) {
-                    	miBand.startVibrate((amlitude - porog) / 30 + 2);
-                    	if (phoneVibrationIsCheked)  phoneVibration.vibrate((amlitude - porog) / 30 + 2);;
+                    if(amlitude > threshold) {
+                    	miBand.startVibrate((amlitude - threshold) / 30 + 2);
+                    	if (phoneVibrationIsCheked)  phoneVibration.vibrate((amlitude - threshold) / 30 + 2);;
                     	pulseView.startPulse();
                     }else{
                     	pulseView.finishPulse();
