@@ -47,11 +47,11 @@ public class AudioActivity extends AppCompatActivity {
 	private Button buttonStop;
 	private ProgressBar progressBarAmplitude;
     private TextView textViewAmplitude;
-    private SeekBar seekBarAmlitude;
+    private SeekBar seekBarAmplitude;
     private MiBand miBand;
     private boolean isRecord;
-    private boolean phoneVibrationIsCheked;
-	private int amlitude;
+    private boolean phoneVibrationIsChecked;
+	private int amplitude;
     private int threshold;
 	private static AudioMeter audioMeter;
 	private PulseView pulseView;
@@ -79,10 +79,10 @@ public class AudioActivity extends AppCompatActivity {
     	sPrefNew = getSharedPreferences( "vibrobandConf", MODE_PRIVATE );
         init();
         initUI();
-        initHendler();
+        initHandler();
         configPulse();
         miBand.forceConnection();
-        phoneVibrationIsCheked = getIntent().getBooleanExtra("phoneVibration", false);
+        phoneVibrationIsChecked = getIntent().getBooleanExtra("phoneVibration", false);
 		    phoneVibration = new PhoneVibration(AudioActivity.this);
 
 	        boolean isPayment = sPrefNew.getBoolean( ConfigParametrs.BAYED, false);
@@ -205,25 +205,25 @@ public class AudioActivity extends AppCompatActivity {
     	buttonStart = (Button) findViewById(R.id.btnPlayPause);
     	buttonStop = (Button) findViewById(R.id.btnStop);
     	textViewAmplitude = (TextView)findViewById(R.id.txtAmplitude);
-    	seekBarAmlitude = (SeekBar)findViewById(R.id.sbAmplitude);
+    	seekBarAmplitude = (SeekBar)findViewById(R.id.sbAmplitude);
     	progressBarAmplitude = (ProgressBar)findViewById(R.id.pbAmplitude);
     	
     	audioLayout = (ConstraintLayout)findViewById(R.id.scrAudio);
     	buttonStop.setEnabled(false);
     	pulseView = (PulseView)findViewById(R.id.pv);
-    	applyBrightnes();
+    	applyBrightness();
 
         textViewCounter = (TextView)findViewById(R.id.textCounter);
         buttonBack = (ImageView) findViewById(R.id.buttonBack);
 	}
 
-	private void applyBrightnes(){
+	private void applyBrightness(){
     	Drawable drawable;
     	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-    		 drawable = getResources().getDrawable(R.drawable.backgroung_radient, getTheme());
+    		 drawable = getResources().getDrawable(R.drawable.background_gradient, getTheme());
     		}
     		else {
-    			drawable = getResources().getDrawable(R.drawable.backgroung_radient);
+    			drawable = getResources().getDrawable(R.drawable.background_gradient);
             }
     	
     	boolean flag = sPrefNew.getBoolean( ConfigParametrs.DISPLAY_WHITE, true);
@@ -249,7 +249,7 @@ public class AudioActivity extends AppCompatActivity {
 		pulseView.setInterpolator(new LinearInterpolator());
 	}
 	
-	private void initHendler() {
+	private void initHandler() {
 		buttonStart.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
                 if (isPermissionGranted(RECORD_AUDIO_STATE_PERMISSION))
@@ -262,7 +262,7 @@ public class AudioActivity extends AppCompatActivity {
                         audioMeter = new AudioMeter();
 
                     }
-                    initAudioHendler(); // Listener новой пачки данных от микрофона
+                    initAudioHandler(); // Listener новой пачки данных от микрофона
                     Thread am = new Thread(audioMeter);
                     am.start(); // audiometer.run
                     startAudioRecord();
@@ -312,18 +312,18 @@ public class AudioActivity extends AppCompatActivity {
         super.onBackPressed();
     }
 	
-	private void initAudioHendler(){
+	private void initAudioHandler(){
 		audioMeter.setOnChangeAmplitudeHandler(new Handler(){
 				@Override
 			    public void handleMessage(Message msg){
 					if(isRecord){
-						amlitude = audioMeter.getAmlitude();
-						threshold = seekBarAmlitude.getProgress();
-						textViewAmplitude.setText(String.valueOf(amlitude));
-						progressBarAmplitude.setProgress(amlitude);
-                    if(amlitude > threshold) {
-                    	miBand.startVibrate((amlitude - threshold) / 30 + 2);
-                    	if (phoneVibrationIsCheked)  phoneVibration.vibrate((amlitude - threshold) / 30 + 2);;
+						amplitude = audioMeter.getAmplitude();
+						threshold = seekBarAmplitude.getProgress();
+						textViewAmplitude.setText(String.valueOf(amplitude));
+						progressBarAmplitude.setProgress(amplitude);
+                    if(amplitude > threshold) {
+                    	miBand.startVibrate((amplitude - threshold) / 30 + 2);
+                    	if (phoneVibrationIsChecked)  phoneVibration.vibrate((amplitude - threshold) / 30 + 2);;
                     	pulseView.startPulse();
                     }else{
                     	pulseView.finishPulse();

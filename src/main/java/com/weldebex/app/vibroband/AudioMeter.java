@@ -8,7 +8,7 @@ import java.io.IOException;
 public class AudioMeter implements Runnable {
 
 	private static MediaRecorder recorder = null;
-	private volatile int amlitude;
+	private volatile int amplitude;
 	private Handler handler;
 	private volatile boolean isActive;
 	
@@ -25,8 +25,8 @@ public class AudioMeter implements Runnable {
 		this.handler = handler;
 	};
 	
-	public int getAmlitude(){
-		return amlitude;
+	public int getAmplitude(){
+		return amplitude;
 	};
 
 	// one reader at a time: a new run waits until the one before has stopped the recorder
@@ -49,9 +49,9 @@ public class AudioMeter implements Runnable {
 		try {
 			Thread.sleep(1 * 1000);
 			while (isActive) {
-				amlitude = recorder.getMaxAmplitude();
-				handler.sendEmptyMessage(amlitude);
-				System.err.println("current amplitude is:" + amlitude);
+				amplitude = recorder.getMaxAmplitude();
+				handler.sendEmptyMessage(amplitude);
+				System.err.println("current amplitude is:" + amplitude);
 				Thread.sleep(100);
 			}
 			recorder.stop();

@@ -66,7 +66,7 @@ public class MiBand {
     }
 
     /** Runs the plan in a loop until stopVibroPlan(): a Vibration vibrates, a Pause waits. */
-    public synchronized void startVobroPlan(final List<VibroTask> tasks) {
+    public synchronized void startVibroPlan(final List<VibroTask> tasks) {
         stopVibroPlan();
         vibroPlan = new Thread(new Runnable() {
             @Override

@@ -31,15 +31,15 @@ import java.util.TimerTask;
 public class PresetActivity extends AppCompatActivity
 {
 
-	private Button buttonPrest1,
-			buttonPrest2,
-			buttonPrest3,
-			buttonPrest4,
-			buttonPrest5,
-			buttonPrest6,
+	private Button buttonPreset1,
+			buttonPreset2,
+			buttonPreset3,
+			buttonPreset4,
+			buttonPreset5,
+			buttonPreset6,
 			buttonStop;
 
-	private ImageView butoonBack;
+	private ImageView buttonBack;
 
 	MiBand miBand = MiBand.getInstance(this);
 
@@ -63,9 +63,9 @@ public class PresetActivity extends AppCompatActivity
 		 sPrefNew= getSharedPreferences("vibrobandConf",MODE_PRIVATE);
 
 		initUI();
-		initHendler();
+		initHandler();
 		configPulse();
-		applyBrightnes();
+		applyBrightness();
 
 		boolean isPayment=sPrefNew.getBoolean("bayed",false);
 
@@ -111,19 +111,19 @@ public class PresetActivity extends AppCompatActivity
 
 
 
-	private void applyBrightnes(){
+	private void applyBrightness(){
 
 
 		Drawable backgroundGradient ;
 
 		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
 
-			backgroundGradient = getResources().getDrawable(R.drawable.backgroung_radient,getTheme());
+			backgroundGradient = getResources().getDrawable(R.drawable.background_gradient,getTheme());
 
 		}
 		else{
 
-			backgroundGradient = getResources().getDrawable(R.drawable.backgroung_radient);
+			backgroundGradient = getResources().getDrawable(R.drawable.background_gradient);
 		}
 		boolean brightness=sPrefNew.getBoolean(ConfigParametrs.DISPLAY_WHITE,true);
 
@@ -142,18 +142,18 @@ public class PresetActivity extends AppCompatActivity
 
 	private void initUI(){
 
-		buttonPrest1 = (Button)findViewById(R.id.buttonPreset1);
-		buttonPrest2 = (Button)findViewById(R.id.buttonPreset2);
-		buttonPrest3 = (Button)findViewById(R.id.buttonPreset3);
-		buttonPrest4 = (Button)findViewById(R.id.buttonPreset4);
-		buttonPrest5 = (Button)findViewById(R.id.buttonPreset5);
-		buttonPrest6 = (Button)findViewById(R.id.buttonPreset6);
+		buttonPreset1 = (Button)findViewById(R.id.buttonPreset1);
+		buttonPreset2 = (Button)findViewById(R.id.buttonPreset2);
+		buttonPreset3 = (Button)findViewById(R.id.buttonPreset3);
+		buttonPreset4 = (Button)findViewById(R.id.buttonPreset4);
+		buttonPreset5 = (Button)findViewById(R.id.buttonPreset5);
+		buttonPreset6 = (Button)findViewById(R.id.buttonPreset6);
 
 		buttonStop = (Button)findViewById(R.id.buttonStop);
 
 		pulseView=(PulseView)findViewById(R.id.pv);
 
-		butoonBack=(ImageView)findViewById(R.id.buttonBack);
+		buttonBack=(ImageView)findViewById(R.id.buttonBack);
 		layout = (ConstraintLayout) findViewById(R.id.activPreset);
 		textViewCounter=(TextView) findViewById(R.id.textCounter);
 
@@ -175,7 +175,7 @@ public class PresetActivity extends AppCompatActivity
 
 	}
 	
-	private void initHendler(){
+	private void initHandler(){
 
 		buttonStop.setOnClickListener(new View.OnClickListener() 
 		{
@@ -189,21 +189,21 @@ public class PresetActivity extends AppCompatActivity
 				}
 			});
 			
-			buttonPrest1.setOnClickListener(new View.OnClickListener() {
+			buttonPreset1.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View p1)
 					{
 						List<VibroTask> tasks = new ArrayList<>();
 						tasks.add(new Vibration(30));
 						tasks.add(new Pause(200));
-						miBand.startVobroPlan(tasks);
+						miBand.startVibroPlan(tasks);
 						pulseView.startPulse();
 
 						
 					}
 				});
 				
-				buttonPrest2.setOnClickListener(new View.OnClickListener() {
+				buttonPreset2.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View p1)
@@ -211,13 +211,13 @@ public class PresetActivity extends AppCompatActivity
 						List<VibroTask> tasks = new ArrayList<>();
 						tasks.add(new Vibration(30));
 						tasks.add(new Pause(100));
-						miBand.startVobroPlan(tasks);
+						miBand.startVibroPlan(tasks);
 						pulseView.startPulse();
 						
 					}
 				});
 				
-				buttonPrest3.setOnClickListener(new View.OnClickListener() {
+				buttonPreset3.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View p1)
@@ -225,13 +225,13 @@ public class PresetActivity extends AppCompatActivity
 						List<VibroTask> tasks = new ArrayList<>();
 						tasks.add(new Vibration(150));
 						tasks.add(new Pause(150));
-						miBand.startVobroPlan(tasks);
+						miBand.startVibroPlan(tasks);
 						pulseView.startPulse();
 						
 					}
 				});
 
-				buttonPrest4.setOnClickListener(new View.OnClickListener() {
+				buttonPreset4.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View p1)
@@ -239,13 +239,13 @@ public class PresetActivity extends AppCompatActivity
 						List<VibroTask> tasks = new ArrayList<>();
 						tasks.add(new Vibration(150));
 						tasks.add(new Pause(70));
-						miBand.startVobroPlan(tasks);
+						miBand.startVibroPlan(tasks);
 						pulseView.startPulse();
 
 					}
 				});
 				
-				buttonPrest5.setOnClickListener(new View.OnClickListener() {
+				buttonPreset5.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View p1)
 						{
@@ -254,13 +254,13 @@ public class PresetActivity extends AppCompatActivity
 							tasks.add(new Pause(150));
 							tasks.add(new Vibration(200));
 							tasks.add(new Pause(150));
-							miBand.startVobroPlan(tasks);
+							miBand.startVibroPlan(tasks);
 							pulseView.startPulse();
 							
 						}
 					});
 				
-				buttonPrest6.setOnClickListener(new View.OnClickListener() {
+				buttonPreset6.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View p1)
 						{
@@ -270,7 +270,7 @@ public class PresetActivity extends AppCompatActivity
 					});
 					
 
-				butoonBack.setOnClickListener(new View.OnClickListener() {
+				buttonBack.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View p1)
 						{

@@ -77,7 +77,7 @@ public class RemoteInternetActivity extends AppCompatActivity {
             tvUID.setText(USER_UID);
             myRef.child("vibration").setValue(99);
             myRef.child("counter").setValue(0);
-            myRef.child("date").setValue(getCurentDate());
+            myRef.child("date").setValue(getCurrentDate());
             createBaseListener();
         }
 
@@ -110,7 +110,7 @@ public class RemoteInternetActivity extends AppCompatActivity {
         sPref.edit().putString("USER_UID", USER_UID).apply();
         myRef.child("vibration").setValue(99);
         myRef.child("counter").setValue(0);
-        myRef.child("date").setValue(getCurentDate());
+        myRef.child("date").setValue(getCurrentDate());
         createBaseListener();
     }
 
@@ -132,8 +132,8 @@ public class RemoteInternetActivity extends AppCompatActivity {
         super.onBackPressed();
     }
 
-    private String formatStringUID(String preFormatedString) {
-        return String.format("%s-%s-%s", preFormatedString.subSequence(0, 3), preFormatedString.subSequence(3, 6), preFormatedString.subSequence(6, 9));
+    private String formatStringUID(String preFormattedString) {
+        return String.format("%s-%s-%s", preFormattedString.subSequence(0, 3), preFormattedString.subSequence(3, 6), preFormattedString.subSequence(6, 9));
     }
 
     private void createBaseListener() {
@@ -209,7 +209,7 @@ public class RemoteInternetActivity extends AppCompatActivity {
         return sb.toString();
     }
 
-    private String getCurentDate() {
+    private String getCurrentDate() {
         Calendar c = Calendar.getInstance();
         SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy HH:mm");
         return df.format(c.getTime());
